@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.os.storage.StorageManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -30,7 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.internal.content.PackageHelper;
+import com.android.internal.content.InstallLocationUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,9 +76,9 @@ public class AppsManage extends Activity {
 	
 	public void processMoveMsg(Message msg) {
 		int returnCode = msg.arg1;
-		// Only a result code of 1 counts down. The button is re-enabled and the list rebuilt once
+		// Only a successful move counts down. The button is re-enabled and the list rebuilt once
 		// every pending request has reported back.
-		boolean moveSucceeded = returnCode == 1;
+		boolean moveSucceeded = returnCode == PackageManager.MOVE_SUCCEEDED;
 		if (moveSucceeded){
 			move_count--;
 			if(move_count==0){
@@ -185,18 +186,23 @@ public class AppsManage extends Activity {
 				mb_ok.setText(getString(R.string.move_tosding));
 				// Stays disabled until processMoveMsg sees move_count reach zero.
 				mb_ok.setEnabled(false);
-				PackageManager pm = getPackageManager();
+				IPackageManager pm = IPackageManager.Stub.asInterface(ServiceManager.getService("package"));
+				try {
 				if(mPackageMoveObserver==null){
 					mPackageMoveObserver = new PackageMoveObserver();
+					pm.registerMoveCallback(mPackageMoveObserver);
 				}
-				int moveFlags = PackageManager.MOVE_EXTERNAL_MEDIA;
+				String volumeUuid = StorageManager.UUID_PRIMARY_PHYSICAL;
 				List<Appresinfo> tmp_appinfo = appinfo;
 				for(Appresinfo obb : tmp_appinfo){
 					if(obb.ischecked){
 					// One asynchronous request per checked package; each result arrives through
 					// mPackageMoveObserver.
-					pm.movePackage(obb.packagename, mPackageMoveObserver,moveFlags);					
+					pm.movePackage(obb.packagename, volumeUuid);					
 					}
+				}
+				} catch (RemoteException e) {
+					e.printStackTrace();
 				}
 			   }			
 			}
@@ -329,9 +335,16 @@ public class AppsManage extends Activity {
 	}
 
 	class PackageMoveObserver extends IPackageMoveObserver.Stub {
-		public void packageMoved(String packageName, int returnCode) throws RemoteException {
+		public void onCreated(int moveId, Bundle extras) {
+		}
+
+		public void onStatusChanged(int moveId, int status, long estMillis) throws RemoteException {
+			// Only a finished move carries its result.
+			if (!PackageManager.isMoveStatusFinished(status)) {
+				return;
+			}
 			final Message msg = mHandler.obtainMessage(3);
-			msg.arg1 = returnCode;
+			msg.arg1 = status;
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -384,8 +397,8 @@ public class AppsManage extends Activity {
 		public String packagename;
 	}
 	/**
-	 * A package may move to external storage only if it is not forward-locked, not already
-	 * external and not a system app, and its manifest prefers external or auto. An unspecified
+	 * A package may move to external storage only if it is not already external and not a system
+	 * app, and its manifest prefers external or auto. An unspecified
 	 * manifest location qualifies only when the system default is external.
 	 */
 	final class CanBeOnSdCardChecker {
@@ -408,9 +421,6 @@ public class AppsManage extends Activity {
 
 		boolean check(ApplicationInfo info) {
 			boolean res = false;
-			if ((info.flags & ApplicationInfo.FLAG_FORWARD_LOCK) != 0) {
-				return false;
-			}
 			if ((info.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
 				return false;
 			}
@@ -421,7 +431,7 @@ public class AppsManage extends Activity {
 					|| info.installLocation == PackageInfo.INSTALL_LOCATION_AUTO) {
 				res = true;
 			} else if (info.installLocation == PackageInfo.INSTALL_LOCATION_UNSPECIFIED
-					&& mInstallLocation == PackageHelper.APP_INSTALL_EXTERNAL) {
+					&& mInstallLocation == InstallLocationUtils.APP_INSTALL_EXTERNAL) {
 				res = true;
 			}
 			return res;

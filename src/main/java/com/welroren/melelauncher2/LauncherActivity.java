@@ -364,7 +364,7 @@ public class LauncherActivity extends Activity {
         int count = mDownloadCursor.getCount();
         
         int speed = 0;
-        int byteid = mDownloadCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR);
+        int byteid = mDownloadCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
         int columnid = mDownloadCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID);
         // With no running downloads, the per-id byte history and the time baseline are reset, so
         // the next download starts fresh. Ids of finished downloads stay in mByteMap until the
@@ -795,7 +795,7 @@ public class LauncherActivity extends Activity {
         mPopupWindow = new MyPopupMenu(this, mIappAdapter);
         
         mPopupWindow.setInterface(mIpopupMenu);
-        mPopupWindow.showAtLocation(findViewById(R.id.root_layout), Gravity.BOTTOM, 0, 0); 
+        mPopupWindow.showAtLocation((View) findViewById(R.id.root_layout), Gravity.BOTTOM, 0, 0); 
     }
     public AppAdapter.IAppAdapter mIappAdapter = new AppAdapter.IAppAdapter() {
         @Override

@@ -190,7 +190,7 @@ public class Myapps extends Activity {
 	// comes before showing, so clicks always have a callback.
 	mPopupWindow = new MyPopupMenu(Myapps.this,mIappAdapter);
 	mPopupWindow.setInterface(mIpopupMenu);
-	mPopupWindow.showAtLocation(findViewById(R.id.root_layout),Gravity.BOTTOM, 0, 0);
+	mPopupWindow.showAtLocation((View) findViewById(R.id.root_layout),Gravity.BOTTOM, 0, 0);
     }
     public AppAdapter.IAppAdapter mIappAdapter = new AppAdapter.IAppAdapter() {
     	public boolean hasApp(ResolveInfo appInfo) {
