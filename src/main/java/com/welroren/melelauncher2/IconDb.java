@@ -108,6 +108,9 @@ public class IconDb {
             fileOutputStream.write(buffer);
             inputStream.close();
             fileOutputStream.close();
+            // The open handle still reads the deleted file, so the copy is opened anew.
+            closedb();
+            opendb();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

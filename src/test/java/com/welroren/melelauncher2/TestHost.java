@@ -2,12 +2,16 @@ package com.welroren.melelauncher2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +60,20 @@ final class TestHost {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(pm).addIntentFilterForActivity(component, filter);
         return component;
+    }
+
+    /**
+     * Delivers PACKAGE_REMOVED to the manifest receivers that resolve it, as the system does;
+     * Robolectric registers manifest receivers without their data schemes, so they miss it.
+     */
+    static void sendPackageRemoved(String packageName) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + packageName));
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            Class.forName(receiver.activityInfo.name).asSubclass(BroadcastReceiver.class)
+                    .getDeclaredConstructor().newInstance().onReceive(app, intent);
+        }
+        idle();
     }
 
     static void idle() {
