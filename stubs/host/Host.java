@@ -14,6 +14,7 @@ import com.welroren.melelauncher2.WeatherService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -23,14 +24,35 @@ public final class Host {
     private Host() {
     }
 
+    /** A fresh install: an empty data folder that the app's context uses, and the host's services. */
     public static void install() {
+        delete(DATA_DIR);
         DATA_DIR.mkdirs();
+        Application app = RuntimeEnvironment.getApplication();
+        // Robolectric gives the app a temporary data folder; on a device it is DATA_DIR, where the
+        // code's fixed database path and openOrCreateDatabase name the same files.
+        app.getApplicationInfo().dataDir = DATA_DIR.getPath();
+        Object loadedApk = ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
+        ReflectionHelpers.setField(loadedApk, "mDataDir", DATA_DIR.getPath());
+        ReflectionHelpers.setField(loadedApk, "mDataDirFile", DATA_DIR);
+        ReflectionHelpers.setField(loadedApk, "mCredentialProtectedDataDirFile", DATA_DIR);
+        ReflectionHelpers.setField(app.getBaseContext(), "mDatabasesDir", null);
+        ReflectionHelpers.setField(app.getBaseContext(), "mPreferencesDir", null);
         Robolectric.setupContentProvider(DownloadProvider.class, DownloadProvider.AUTHORITY);
         // bindService reaches the app's service as the system would create it for the caller.
-        Application app = RuntimeEnvironment.getApplication();
         WeatherService weather = Robolectric.setupService(WeatherService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, WeatherService.class), weather.onBind(null));
         ShadowServiceManager.addBinderService("package", IPackageManager.class, new PackageService());
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 }

@@ -148,6 +148,8 @@ public class appsManager
             c.close();
 
             m_db.close();
+            // Later builds drop stored shortcuts whose app is gone.
+            UninstallReceiver.firstappsMananger = false;
 		    
         } 
         catch (Resources.NotFoundException e)

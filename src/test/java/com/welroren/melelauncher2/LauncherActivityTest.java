@@ -12,11 +12,9 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -71,39 +69,12 @@ public class LauncherActivityTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
-    /** Stores shortcut rows the way a previous run left them. */
     private void storeShortcuts(String... packageNames) {
-        SQLiteDatabase db = app.openOrCreateDatabase("shortcut_apps", 0, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS shortcut_apps (id INTEGER PRIMARY KEY AUTOINCREMENT, appname VARCHAR, packagename VARCHAR)");
-        for (String name : packageNames) {
-            ContentValues cv = new ContentValues();
-            cv.put("appname", name + ".Main");
-            cv.put("packagename", name);
-            db.insert("shortcut_apps", null, cv);
-        }
-        db.close();
+        TestHost.store("shortcut_apps", "shortcut_apps", packageNames);
     }
 
     private int storedShortcuts(String packageName) {
-        SQLiteDatabase db = app.openOrCreateDatabase("shortcut_apps", 0, null);
-        Cursor c = db.query("shortcut_apps", null, "packagename = ?", new String[] {packageName}, null, null, null);
-        int count = c.getCount();
-        c.close();
-        db.close();
-        return count;
-    }
-
-    private void click(GridView grid, int position) {
-        TestHost.idle();
-        View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
-        grid.performItemClick(cell, position, position);
-        TestHost.idle();
-    }
-
-    private GridView menuGrid(LauncherActivity activity) {
-        TestHost.idle();
-        View content = activity.mPopupWindow.getContentView();
-        return (GridView) ((android.view.ViewGroup) content.findViewById(R.id.grid_layout)).getChildAt(0);
+        return TestHost.stored("shortcut_apps", "shortcut_apps", packageName);
     }
 
     @Test
@@ -241,22 +212,15 @@ public class LauncherActivityTest {
         assertTrue(((MainmenuManager.MenuInfo) grid.getAdapter().getItem(2)).isaddbutton);
         assertEquals("a gone app is dropped from the table", 0, storedShortcuts("com.example.gone"));
 
-        click(grid, 0);
+        TestHost.click(grid, 0);
         assertEquals(music, shadowOf(app).getNextStartedActivity().getComponent());
 
         shadowOf(app).checkActivities(true);
         shadowOf(app.getPackageManager()).removeActivity(music);
-        click(grid, 0);
+        TestHost.click(grid, 0);
         assertEquals(activity.getString(R.string.package_no_found), ShadowToast.getTextOfLatestToast());
 
-        click(grid, 2);
-        assertTrue(activity.mPopupWindow.isShowing());
-        activity.mPopupWindow.dismiss();
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
-        assertTrue(activity.mPopupWindow.isShowing());
-        activity.mPopupWindow.dismiss();
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
-        assertTrue(activity.mPopupWindow.isShowing());
+        TestHost.assertMenuOpens(activity, grid, 2, () -> activity.mPopupWindow);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(activity.isFinishing());
     }
@@ -272,7 +236,7 @@ public class LauncherActivityTest {
         activity.mHandler.sendEmptyMessage(99);
         GridView shortcuts = (GridView) ((android.view.ViewGroup) activity.findViewById(R.id.shortcut_apps)).getChildAt(0);
         activity.showBottomMenu();
-        GridView menu = menuGrid(activity);
+        GridView menu = TestHost.menuGrid(activity.mPopupWindow);
 
         // every launcher activity (this launcher and the ten apps) but the hidden flash player
         assertEquals(11, menu.getAdapter().getCount());
@@ -288,7 +252,7 @@ public class LauncherActivityTest {
             }
         }
 
-        click(menu, app0);
+        TestHost.click(menu, app0);
         assertEquals(0, storedShortcuts("com.example.app0"));
         assertEquals(1, shortcuts.getAdapter().getCount());
 
@@ -296,14 +260,14 @@ public class LauncherActivityTest {
         for (int i = 0; i < menu.getAdapter().getCount() && added < 9; i++) {
             String name = ((android.content.pm.ResolveInfo) menu.getAdapter().getItem(i)).activityInfo.packageName;
             if (name.startsWith("com.example.app")) {
-                click(menu, i);
+                TestHost.click(menu, i);
                 assertEquals(1, storedShortcuts(name));
                 added++;
             }
         }
         assertEquals(9, shortcuts.getAdapter().getCount());
         ShadowToast.reset();
-        click(menu, app0 == 0 ? menu.getAdapter().getCount() - 1 : 0);
+        TestHost.click(menu, app0 == 0 ? menu.getAdapter().getCount() - 1 : 0);
         assertEquals(activity.getString(R.string.noroom), ShadowToast.getTextOfLatestToast());
     }
 
@@ -368,25 +332,26 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void bundledDatabasesAreCopiedAndNameIconsAlsoAfterRecovery() throws Exception {
+    public void bundledDatabasesAreCopiedAndNameIcons() {
         TestHost.installApp("com.welroren.settings", "Settings");
         LauncherActivity activity = start();
         assertTrue(new File(TestHost.DB_DIR, "my_apps").length() > 0);
         GridView grid = (GridView) ((android.view.ViewGroup) activity.findViewById(R.id.shortcut_apps)).getChildAt(0);
         View cell = grid.getAdapter().getView(0, null, grid);
         assertEquals(R.drawable.icon_settings, imageOf(cell.findViewById(R.id.app_icon)));
-        activity.finish();
+    }
 
+    @Test
+    public void brokenIconDatabaseIsRebuiltFromTheBundledOne() {
         // an icon database without its table: the query fails and the file is rebuilt from R.raw.my_icons
-        TestHost.reset();
         TestHost.installApp("com.welroren.settings", "Settings");
         TestHost.DB_DIR.mkdirs();
         SQLiteDatabase broken = SQLiteDatabase.openOrCreateDatabase(new File(TestHost.DB_DIR, "my_icon"), null);
         broken.execSQL("CREATE TABLE other (x)");
         broken.close();
-        activity = start();
-        grid = (GridView) ((android.view.ViewGroup) activity.findViewById(R.id.shortcut_apps)).getChildAt(0);
-        cell = grid.getAdapter().getView(0, null, grid);
+        LauncherActivity activity = start();
+        GridView grid = (GridView) ((android.view.ViewGroup) activity.findViewById(R.id.shortcut_apps)).getChildAt(0);
+        View cell = grid.getAdapter().getView(0, null, grid);
         assertEquals(R.drawable.icon_settings, imageOf(cell.findViewById(R.id.app_icon)));
         assertNotNull(IconDb.getInstance().getIconName("com.softwinner.MeleFileManager"));
     }
