@@ -3,7 +3,8 @@
 // so that download queries reach DownloadProvider and tabs get their indicator views. Tabs start
 // their activities through LocalActivityManager, which on a device asks ActivityThread; here the
 // stand-in builds the activity with Robolectric and hands its window to the tab. Named in
-// robolectric.properties.
+// robolectric.properties. ConnectivityManager answers a uid's active network, which Robolectric
+// leaves unanswered, with the default network, as a device does for a uid without network rules.
 package host;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.app.DownloadManager;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.Window;
 import android.widget.TabHost;
 
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowViewGroup;
 
 public final class HostShadows {
@@ -38,6 +42,14 @@ public final class HostShadows {
 
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
+    }
+
+    @Implements(ConnectivityManager.class)
+    public static class HostConnectivityManager extends ShadowConnectivityManager {
+        @Implementation
+        protected NetworkInfo getActiveNetworkInfoForUid(int uid) {
+            return getActiveNetworkInfo();
+        }
     }
 
     @Implements(LocalActivityManager.class)
