@@ -1,6 +1,6 @@
 // The host's part that a device does before the app runs: the app's data folder that installing
-// creates, the download provider, the package service and the binding to the app's service. Used
-// by the start and by the tests.
+// creates, the download provider, the package service, the binding to the app's service and the
+// weather services' stand-in. Used by the start and by the tests.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +44,7 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, WeatherService.class), weather.onBind(null));
         ShadowServiceManager.addBinderService("package", IPackageManager.class, new PackageService());
+        WeatherServer.start();
     }
 
     private static void delete(File file) {

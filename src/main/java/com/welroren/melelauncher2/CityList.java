@@ -160,6 +160,18 @@ public class CityList extends Activity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			WeatherService.WeatherBinder binder=(WeatherService.WeatherBinder)service;
 			m_WeatherService=binder.getService();
+			// The service reports from its own threads; the title changes on the UI thread.
+			m_WeatherService.setCallback(new WeatherService.Callback(){
+
+				@Override
+				public void setWeather(final String city, String temperature, String code) {
+					runOnUiThread(new Runnable(){
+
+						@Override
+						public void run() {
+							title.setText(String.format(getString(R.string.citys_title),city));
+						}});
+				}});
 		}};
 		
 	

@@ -268,6 +268,11 @@ public class WeatherService extends Service
 	{
 		 public void setWeather(String city, String temperature, String code);
 	}
+
+	public void setCallback(Callback callback)
+	{
+		m_callback = callback;
+	}
 	
 	/**
 	 * Persists city and code with a synchronous commit, then updates the fields.

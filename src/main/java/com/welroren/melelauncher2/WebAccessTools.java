@@ -7,6 +7,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -82,8 +83,10 @@ public class WebAccessTools
           try { 
                HttpResponse httpResponse = client.execute(httpRequest);
              
+               // Buffered here, like getWebContent's body, because the finally shuts the
+               // connection down before the caller reads the entity.
                if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) 
-                  webEntity = httpResponse.getEntity(); 
+                  webEntity = new BufferedHttpEntity(httpResponse.getEntity()); 
           } 
           catch (Exception e) { 
               e.printStackTrace(); 
