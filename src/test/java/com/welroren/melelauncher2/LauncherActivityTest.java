@@ -205,7 +205,7 @@ public class LauncherActivityTest {
         LauncherActivity activity = start();
         activity.mHandler.sendEmptyMessage(99);
 
-        GridView grid = (GridView) ((android.view.ViewGroup) activity.findViewById(R.id.shortcut_apps)).getChildAt(0);
+        GridView grid = activity.apps_grid;
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals("Music", ((MainmenuManager.MenuInfo) grid.getAdapter().getItem(0)).name);
         assertEquals("Video", ((MainmenuManager.MenuInfo) grid.getAdapter().getItem(1)).name);
@@ -234,7 +234,7 @@ public class LauncherActivityTest {
         storeShortcuts("com.example.app0");
         LauncherActivity activity = start();
         activity.mHandler.sendEmptyMessage(99);
-        GridView shortcuts = (GridView) ((android.view.ViewGroup) activity.findViewById(R.id.shortcut_apps)).getChildAt(0);
+        GridView shortcuts = activity.apps_grid;
         activity.showBottomMenu();
         GridView menu = TestHost.menuGrid(activity.mPopupWindow);
 
@@ -318,7 +318,7 @@ public class LauncherActivityTest {
         TestHost.installApp("com.example.video", "Video");
         storeShortcuts("com.example.music", "com.example.video");
         LauncherActivity activity = start();
-        GridView grid = (GridView) ((android.view.ViewGroup) activity.findViewById(R.id.shortcut_apps)).getChildAt(0);
+        GridView grid = activity.apps_grid;
 
         TestHost.sendPackageRemoved("com.example.music");
         TestHost.idle();
@@ -336,7 +336,7 @@ public class LauncherActivityTest {
         TestHost.installApp("com.welroren.settings", "Settings");
         LauncherActivity activity = start();
         assertTrue(new File(TestHost.DB_DIR, "my_apps").length() > 0);
-        GridView grid = (GridView) ((android.view.ViewGroup) activity.findViewById(R.id.shortcut_apps)).getChildAt(0);
+        GridView grid = activity.apps_grid;
         View cell = grid.getAdapter().getView(0, null, grid);
         assertEquals(R.drawable.icon_settings, imageOf(cell.findViewById(R.id.app_icon)));
     }
@@ -350,7 +350,7 @@ public class LauncherActivityTest {
         broken.execSQL("CREATE TABLE other (x)");
         broken.close();
         LauncherActivity activity = start();
-        GridView grid = (GridView) ((android.view.ViewGroup) activity.findViewById(R.id.shortcut_apps)).getChildAt(0);
+        GridView grid = activity.apps_grid;
         View cell = grid.getAdapter().getView(0, null, grid);
         assertEquals(R.drawable.icon_settings, imageOf(cell.findViewById(R.id.app_icon)));
         assertNotNull(IconDb.getInstance().getIconName("com.softwinner.MeleFileManager"));
