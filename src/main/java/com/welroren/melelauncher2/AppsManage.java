@@ -239,7 +239,8 @@ public class AppsManage extends Activity {
 		mb_cancel.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-			 	// Rebuilding from scratch unchecks every entry.
+			 	// Rebuilding from scratch unchecks every entry, so the count of checked entries is 0.
+			 	move_count = 0;
 			 	appinfo.clear();
 				setupAppsInfo();
 				mMyAdapter.notifyDataSetChanged();

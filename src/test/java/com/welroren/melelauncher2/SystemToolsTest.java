@@ -156,19 +156,22 @@ public class SystemToolsTest {
         AppsManage activity = startAppsManage(1);
         assertEquals(Arrays.asList("com.example.auto", "com.example.external"), sorted(listed(activity)));
         Button ok = activity.mb_ok;
-        ok.performClick();
-        assertEquals(activity.getString(R.string.move_tosd), ok.getText().toString());
-        assertTrue(ok.isEnabled());
-
         TestHost.click(activity.appPage, 0);
         TestHost.click(activity.appPage, 1);
+        activity.mb_cancel.performClick();
+        TestHost.idle();
+        ok.performClick();
+        assertEquals("nothing ticked after Cancel", activity.getString(R.string.move_tosd), ok.getText().toString());
+        assertTrue(ok.isEnabled());
+
+        TestHost.click(activity.appPage, listed(activity).indexOf("com.example.auto"));
         ok.performClick();
         assertEquals(activity.getString(R.string.move_tosding), ok.getText().toString());
         assertFalse(ok.isEnabled());
         TestHost.idle();
         assertEquals(activity.getString(R.string.move_tosd), ok.getText().toString());
         assertTrue(ok.isEnabled());
-        assertTrue(listed(activity).isEmpty());
+        assertEquals(Arrays.asList("com.example.external"), listed(activity));
     }
 
     @Test
@@ -199,6 +202,9 @@ public class SystemToolsTest {
 
         TestHost.click(activity.appPage, names.indexOf("com.example.internal"));
         TestHost.click(activity.appPage, names.indexOf("com.example.moved"));
+        activity.mb_cancel.performClick();
+        TestHost.idle();
+        TestHost.click(activity.appPage, names.indexOf("com.example.internal"));
         activity.mb_ok.performClick();
         assertEquals(activity.getString(R.string.uninstalling), activity.mb_ok.getText().toString());
         assertFalse(activity.mb_ok.isEnabled());
@@ -207,7 +213,7 @@ public class SystemToolsTest {
         assertEquals(activity.getString(R.string.uninstall_text), activity.mb_ok.getText().toString());
         assertTrue(activity.mb_ok.isEnabled());
         assertFalse(listed(activity).contains("com.example.internal"));
-        assertFalse(listed(activity).contains("com.example.moved"));
+        assertTrue(listed(activity).contains("com.example.moved"));
     }
 
     private static List<String> sorted(List<String> names) {
