@@ -356,7 +356,8 @@ public class LauncherActivity extends Activity {
     /**
      * Download count and speed come from the running-downloads cursor. A row contributes speed
      * only when its id is already in mByteMap, so a download adds nothing on the pass where it is
-     * first seen. timestamp is one value shared by all rows and moves forward after every row.
+     * first seen. The pass's time is taken once and timestamp moves forward once per pass, so each
+     * row's bytes since the previous pass are divided by the time since that pass.
      * Bytes per millisecond divided by 1.024 gives KB/S with 1024-byte kilobytes. For example,
      * 512000 bytes over 500 ms is 1024 bytes/ms, which shows as 1000KB/S.
      */
@@ -378,18 +379,18 @@ public class LauncherActivity extends Activity {
                 timestamp = SystemClock.elapsedRealtime();
             }
                     
+            long currenttime = SystemClock.elapsedRealtime();
             // This loop expects the cursor before its first row. That holds for a fresh cursor and
             // after requery() in refresh().
             while (mDownloadCursor.moveToNext()) {
                 long column = mDownloadCursor.getLong(columnid);
                 int bytes = mDownloadCursor.getInt(byteid);
-                long currenttime = SystemClock.elapsedRealtime();
                 if (mByteMap.containsKey(column)) {
                     long old = (long)((Integer)mByteMap.get(column)).intValue();
                     long byte_diff = bytes - old;
                     long time_diff = currenttime - timestamp;
 
-                    // rows read in the same pass can share the same millisecond
+                    // two passes can fall in the same millisecond
                     if (time_diff > 0) {
                         speed += (int) (byte_diff / time_diff / 1.024);
                     }
@@ -397,8 +398,8 @@ public class LauncherActivity extends Activity {
                 } else {
                     mByteMap.put(column, bytes);
                 }
-                timestamp = currenttime;
             }
+            timestamp = currenttime;
 
             setDownloadStatus(""+count, speed + "KB/S");
         }

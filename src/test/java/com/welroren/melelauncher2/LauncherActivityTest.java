@@ -162,8 +162,8 @@ public class LauncherActivityTest {
         progress.put("current_bytes", 512000);
         app.getContentResolver().update(DownloadProvider.ALL_DOWNLOADS, progress, null, null);
         TestHost.idle();
-        // 512000 bytes in 1000 ms for the first row; the second row is read in the same millisecond.
-        assertEquals("500KB/S", text(activity, R.id.download_speed));
+        // 512000 bytes in 1000 ms for each of the two rows.
+        assertEquals("1000KB/S", text(activity, R.id.download_speed));
 
         ContentValues done = new ContentValues();
         done.put("status", 200);
