@@ -1,6 +1,7 @@
 // The host's part that a device does before the app runs: the app's data folder that installing
-// creates, the download provider, the package service, the binding to the app's service and the
-// weather services' stand-in. Used by the start and by the tests.
+// creates, the download provider, the package service, the binding to the app's service, the
+// weather services' stand-in and the AUTO_TIME setting that a device has. Used by the start and
+// by the tests.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.IPackageManager;
+import android.provider.Settings;
 
 import com.welroren.melelauncher2.WeatherService;
 
@@ -44,6 +46,10 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, WeatherService.class), weather.onBind(null));
         ShadowServiceManager.addBinderService("package", IPackageManager.class, new PackageService());
+        // A device keeps AUTO_TIME in Settings.Global (1 unless the user turns automatic time off)
+        // and Settings.System answers it from there; Robolectric does not, so it is set where the
+        // code reads it.
+        Settings.System.putInt(app.getContentResolver(), Settings.System.AUTO_TIME, 1);
         WeatherServer.start();
     }
 

@@ -17,7 +17,6 @@ import android.net.NetworkInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -125,10 +124,6 @@ public class LauncherActivityTest {
         LauncherActivity activity = start();
         ImageButton wifi = activity.findViewById(R.id.wifi);
 
-        sendNetwork(ConnectivityManager.TYPE_ETHERNET, true);
-        assertEquals("no AUTO_TIME setting: icon left alone", R.drawable.wifi0, imageOf(wifi));
-
-        Settings.System.putInt(app.getContentResolver(), Settings.System.AUTO_TIME, 0);
         sendNetwork(ConnectivityManager.TYPE_ETHERNET, true);
         assertEquals(R.drawable.eth, imageOf(wifi));
         sendNetwork(ConnectivityManager.TYPE_WIFI, true);
