@@ -375,11 +375,11 @@ public class LauncherActivity extends Activity {
             timestamp = 0;
             setDownloadStatus("0", "");
         } else {
+            long currenttime = SystemClock.elapsedRealtime();
             if (timestamp == 0) {
-                timestamp = SystemClock.elapsedRealtime();
+                timestamp = currenttime;
             }
                     
-            long currenttime = SystemClock.elapsedRealtime();
             // This loop expects the cursor before its first row. That holds for a fresh cursor and
             // after requery() in refresh().
             while (mDownloadCursor.moveToNext()) {
