@@ -59,46 +59,45 @@ public class MenuAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
+		int index = position % m_menuCount;
+		MainmenuManager.MenuInfo menuInfo = m_menuManager.getMenuInfo(position);
+		// A recycled cell is filled anew for this position.
 		if (v == null) {
-
-			int index = position % m_menuCount;
-			MainmenuManager.MenuInfo menuInfo = m_menuManager.getMenuInfo(position);
-
 			v = LayoutInflater.from(m_context).inflate(
 					R.layout.action_view, null);
-			ImageView iv = (ImageView) v.findViewById(R.id.app_icon);
-			TextView tx = (TextView) v.findViewById(R.id.app_title);
-			RelativeLayout layout = (RelativeLayout)v.findViewById(R.id.app_layout);
-			
-			// Backgrounds cycle through menubg0 to menubg7 by position.
-			int bg = m_context.getResources().getIdentifier("menubg"+ (position%8), "drawable", m_context.getPackageName());
-			layout.setBackgroundResource(bg);
+		}
+		ImageView iv = (ImageView) v.findViewById(R.id.app_icon);
+		TextView tx = (TextView) v.findViewById(R.id.app_title);
+		RelativeLayout layout = (RelativeLayout)v.findViewById(R.id.app_layout);
+		
+		// Backgrounds cycle through menubg0 to menubg7 by position.
+		int bg = m_context.getResources().getIdentifier("menubg"+ (position%8), "drawable", m_context.getPackageName());
+		layout.setBackgroundResource(bg);
 
-			String iconname;
-			// The last position is the add button, which uses its resource id instead of a
-			// drawable.
-			if (position == (m_menuCount - 1)) {
-				iv.setImageResource(menuInfo.displayIconID);
-			} else {
-				// A bundled icon named in IconDb is preferred. The app's own icon is used when
-				// there is no IconDb instance or no entry.
-				if (mIconDb != null) {
-					iconname = mIconDb.getIconName(menuInfo.m_appIntent
-							.getComponent().getPackageName());
-					if (iconname != null) {
-						int id = m_context.getResources().getIdentifier(iconname, "drawable",
-								m_context.getPackageName());
-						iv.setImageResource(id);
-					} else {
-						iv.setImageDrawable(menuInfo.drawbale);
-					}
+		String iconname;
+		// The last position is the add button, which uses its resource id instead of a
+		// drawable.
+		if (position == (m_menuCount - 1)) {
+			iv.setImageResource(menuInfo.displayIconID);
+		} else {
+			// A bundled icon named in IconDb is preferred. The app's own icon is used when
+			// there is no IconDb instance or no entry.
+			if (mIconDb != null) {
+				iconname = mIconDb.getIconName(menuInfo.m_appIntent
+						.getComponent().getPackageName());
+				if (iconname != null) {
+					int id = m_context.getResources().getIdentifier(iconname, "drawable",
+							m_context.getPackageName());
+					iv.setImageResource(id);
 				} else {
 					iv.setImageDrawable(menuInfo.drawbale);
 				}
+			} else {
+				iv.setImageDrawable(menuInfo.drawbale);
 			}
-
-			tx.setText(menuInfo.name);
 		}
+
+		tx.setText(menuInfo.name);
 		return v;
 	}
 

@@ -61,55 +61,54 @@ public class appsAdapter extends BaseAdapter
          int index;
          appsManager.appsInfo appInfo;
 
+         index = position % m_appsCount;
+         appInfo = m_appsManager.getAppsInfo(position);
+         // A recycled cell is filled anew for this position.
     	 if(convertView == null)
     	 {
-    	     index = position % m_appsCount;
-          
-             appInfo = m_appsManager.getAppsInfo(position);
-            
              convertView = LayoutInflater.from(m_context).inflate(R.layout.apps_view, null);
-             ImageView tempiconView = (ImageView) convertView.findViewById(R.id.app_icon);
-               
-             TextView temptextView = (TextView) convertView.findViewById(R.id.app_title);
-             final RelativeLayout temp_bg = (RelativeLayout) convertView.findViewById(R.id.app_bg);
-              
-             // Backgrounds cycle through appsbg0 to appsbg7 by position, e.g. position 10 uses
-             // appsbg2.
-             int resid =  m_context.getResources().getIdentifier("appsbg" + (position % 8),"drawable",m_context.getPackageName());
-             temp_bg.setBackgroundResource(resid);
-                
-             // The cell at the last index takes its icon from displayIconID rather than from
-             // IconDb or the app drawable.
-             if(position == (m_appsCount - 1))
+    	 }
+         ImageView tempiconView = (ImageView) convertView.findViewById(R.id.app_icon);
+           
+         TextView temptextView = (TextView) convertView.findViewById(R.id.app_title);
+         final RelativeLayout temp_bg = (RelativeLayout) convertView.findViewById(R.id.app_bg);
+          
+         // Backgrounds cycle through appsbg0 to appsbg7 by position, e.g. position 10 uses
+         // appsbg2.
+         int resid =  m_context.getResources().getIdentifier("appsbg" + (position % 8),"drawable",m_context.getPackageName());
+         temp_bg.setBackgroundResource(resid);
+            
+         // The cell at the last index takes its icon from displayIconID rather than from
+         // IconDb or the app drawable.
+         if(position == (m_appsCount - 1))
+         {
+            tempiconView.setImageResource(appInfo.displayIconID);
+         }
+         else
+         {
+             if(mIconDb != null)
              {
-                tempiconView.setImageResource(appInfo.displayIconID);
-             }
-             else
-             {
-                 if(mIconDb != null)
+            	 // IconDb maps a package name to a drawable name in this package. If no
+            	 // drawable has that name, getIdentifier returns 0.
+            	 String temp = mIconDb.getIconName(appInfo.m_appIntent.getComponent().getPackageName());
+                 if(temp != null)
                  {
-                	 // IconDb maps a package name to a drawable name in this package. If no
-                	 // drawable has that name, getIdentifier returns 0.
-                	 String temp = mIconDb.getIconName(appInfo.m_appIntent.getComponent().getPackageName());
-                     if(temp != null)
-                     {
-                	       int id = m_context.getResources().getIdentifier(temp, "drawable", m_context.getPackageName());
-                           tempiconView.setImageResource(id);
-                     }
-                     else
-                     {
-                    	   tempiconView.setImageDrawable(appInfo.drawbale);
-                     }
-                     
+            	       int id = m_context.getResources().getIdentifier(temp, "drawable", m_context.getPackageName());
+                       tempiconView.setImageResource(id);
                  }
                  else
                  {
-				       tempiconView.setImageDrawable(appInfo.drawbale);
+                	   tempiconView.setImageDrawable(appInfo.drawbale);
                  }
+                 
              }
-             
-             temptextView.setText(appInfo.name);
-    	  }
+             else
+             {
+				       tempiconView.setImageDrawable(appInfo.drawbale);
+             }
+         }
+         
+         temptextView.setText(appInfo.name);
         
           return convertView;
     }

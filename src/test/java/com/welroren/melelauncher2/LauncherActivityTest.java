@@ -206,6 +206,9 @@ public class LauncherActivityTest {
         assertEquals("Video", ((MainmenuManager.MenuInfo) grid.getAdapter().getItem(1)).name);
         assertTrue(((MainmenuManager.MenuInfo) grid.getAdapter().getItem(2)).isaddbutton);
         assertEquals("a gone app is dropped from the table", 0, storedShortcuts("com.example.gone"));
+        View recycled = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        assertEquals("a recycled cell shows its new position's app", "Video",
+                ((TextView) recycled.findViewById(R.id.app_title)).getText().toString());
 
         TestHost.click(grid, 0);
         assertEquals(music, shadowOf(app).getNextStartedActivity().getComponent());

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -93,6 +94,9 @@ public class MyappsTest {
             TestHost.click(menu, positionOf(menu, "com.example.app" + i));
         }
         assertEquals(18, grid.getAdapter().getCount());
+        View recycled = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        assertEquals("a recycled cell shows its new position's app", ((appsManager.appsInfo) grid.getAdapter().getItem(1)).name,
+                ((TextView) recycled.findViewById(R.id.app_title)).getText().toString());
         ShadowToast.reset();
         TestHost.click(menu, positionOf(menu, "com.example.app18"));
         assertEquals(activity.getString(R.string.noroom), ShadowToast.getTextOfLatestToast());
