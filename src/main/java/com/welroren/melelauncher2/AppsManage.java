@@ -75,39 +75,33 @@ public class AppsManage extends Activity {
 	};
 	
 	public void processMoveMsg(Message msg) {
-		int returnCode = msg.arg1;
-		// Only a successful move counts down. The button is re-enabled and the list rebuilt once
-		// every pending request has reported back.
-		boolean moveSucceeded = returnCode == PackageManager.MOVE_SUCCEEDED;
-		if (moveSucceeded){
-			move_count--;
-			if(move_count==0){
-				mb_ok.setText(getString(R.string.move_tosd));
-				mb_ok.setEnabled(true);
-				// Cleared first because setupAppsInfo appends to appinfo.
-				appinfo.clear();
-				setupAppsInfo();
-				mMyAdapter.notifyDataSetChanged();
-				appPage.invalidateViews();
-				appPage.setAdapter(mMyAdapter);
-			}
+		// Every finished move counts down, failed or not. The button is re-enabled and the list
+		// rebuilt once every pending request has reported back; an app that failed to move is
+		// listed again.
+		move_count--;
+		if(move_count==0){
+			mb_ok.setText(getString(R.string.move_tosd));
+			mb_ok.setEnabled(true);
+			// Cleared first because setupAppsInfo appends to appinfo.
+			appinfo.clear();
+			setupAppsInfo();
+			mMyAdapter.notifyDataSetChanged();
+			appPage.invalidateViews();
+			appPage.setAdapter(mMyAdapter);
 		}
 	}
 
 	public void processUninstallMsg(Message msg) {
-		int returnCode = msg.arg1;
-		boolean uninstallSucceeded = returnCode == 1;
-		if(uninstallSucceeded){
-			move_count--;
-			if(move_count==0){
-				mb_ok.setText(getString(R.string.uninstall_text));
-				mb_ok.setEnabled(true);
-				appinfo.clear();
-				setupAppsInfo();
-				mMyAdapter.notifyDataSetChanged();
-				appPage.invalidateViews();
-				appPage.setAdapter(mMyAdapter);
-			}
+		// Every result counts down, failed or not, like processMoveMsg.
+		move_count--;
+		if(move_count==0){
+			mb_ok.setText(getString(R.string.uninstall_text));
+			mb_ok.setEnabled(true);
+			appinfo.clear();
+			setupAppsInfo();
+			mMyAdapter.notifyDataSetChanged();
+			appPage.invalidateViews();
+			appPage.setAdapter(mMyAdapter);
 		}
 	}
 	
@@ -119,7 +113,7 @@ public class AppsManage extends Activity {
 		setupAppsInfo();
 		mLinear = (LinearLayout) findViewById(R.id.grid_layout);
 		
-		PageCount = (int) Math.ceil(appinfo.size()/12);
+		PageCount = (int) Math.ceil(appinfo.size()/12.0);
 		mMyAdapter = new MyAdapter();
 		appPage = new GridView(this);
 		appPage.setAdapter(mMyAdapter);
@@ -248,7 +242,8 @@ public class AppsManage extends Activity {
 				appPage.setAdapter(mMyAdapter);
 			}
 		});
-		// Paired with unregisterReceiver in onDestroy.
+		// Paired with unregisterReceiver in onDestroy. Removals carry the package: scheme.
+		filter.addDataScheme("package");
 		registerReceiver(uninstall_receiver, filter);
 	}
 
@@ -297,7 +292,7 @@ public class AppsManage extends Activity {
 		   }	
 		}
 		
-		PageCount = (int) Math.ceil(appinfo.size()/12);
+		PageCount = (int) Math.ceil(appinfo.size()/12.0);
 	}
 	@Override
 	public void onDestroy(){
@@ -311,11 +306,13 @@ public class AppsManage extends Activity {
 	    {    	
 	    	if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)){
 
-	    		String packagenames =intent.getDataString();
+	    		String packagenames =intent.getData().getSchemeSpecificPart();
 				List<Appresinfo> oob = appinfo;
 				for (Appresinfo ob : oob) {
 					if (ob.packagename.equals(packagenames)) {
 						appinfo.remove(ob);
+						// A package is listed once; going on would break the iteration.
+						break;
 					}
 				}
 				mMyAdapter.notifyDataSetChanged();

@@ -175,7 +175,7 @@ public class SystemToolsTest {
     }
 
     @Test
-    public void moveToSdTakesUnspecifiedAppsWhenExternalIsTheDefaultAndStaysDisabledAfterAFailure() {
+    public void moveToSdTakesUnspecifiedAppsWhenExternalIsTheDefaultAndComesBackAfterAFailure() {
         installMoveCandidates();
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEFAULT_INSTALL_LOCATION, 2);
         AppsManage activity = startAppsManage(1);
@@ -188,8 +188,9 @@ public class SystemToolsTest {
         shadowOf(app.getPackageManager()).removePackage("com.example.auto");
         activity.mb_ok.performClick();
         TestHost.idle();
-        assertFalse(activity.mb_ok.isEnabled());
-        assertEquals(activity.getString(R.string.move_tosding), activity.mb_ok.getText().toString());
+        assertTrue(activity.mb_ok.isEnabled());
+        assertEquals(activity.getString(R.string.move_tosd), activity.mb_ok.getText().toString());
+        assertEquals(Arrays.asList("com.example.unspecified", "com.welroren.melelauncher2"), sorted(listed(activity)));
     }
 
     @Test
@@ -205,9 +206,12 @@ public class SystemToolsTest {
         activity.mb_cancel.performClick();
         TestHost.idle();
         TestHost.click(activity.appPage, names.indexOf("com.example.internal"));
+        TestHost.click(activity.appPage, names.indexOf("com.example.auto"));
         activity.mb_ok.performClick();
         assertEquals(activity.getString(R.string.uninstalling), activity.mb_ok.getText().toString());
         assertFalse(activity.mb_ok.isEnabled());
+        // the uninstall of a package that is already gone fails
+        shadowOf(app.getPackageManager()).removePackage("com.example.auto");
         shadowOf(app.getPackageManager()).doPendingUninstallCallbacks();
         TestHost.idle();
         assertEquals(activity.getString(R.string.uninstall_text), activity.mb_ok.getText().toString());
