@@ -254,8 +254,8 @@ public class LauncherActivity extends Activity {
             updateDownloadUi();
         }
         
-        // This starts the colon blink loop, which reposts message 12 every 1000 ms for as long as
-        // the handler lives.
+        // This starts the colon blink loop, which reposts message 12 every 1000 ms until onDestroy
+        // removes it.
         Message msg0 = mHandler.obtainMessage(12);
         mHandler.sendMessage(msg0);
         
@@ -762,6 +762,7 @@ public class LauncherActivity extends Activity {
         if (mDownloadCursor != null ) {
             mDownloadCursor.close();
         }
+        mHandler.removeMessages(12);
         unregisterReceivers();
     }
 

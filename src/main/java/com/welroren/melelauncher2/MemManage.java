@@ -55,7 +55,7 @@ public class MemManage extends Activity{
 		mUtil = new CommonUtility(MemManage.this);
 
 		// Daemon timer, so it does not keep the process alive. It keeps ticking after onPause but
-		// posts 99 only while mRefrestFlag is 1.
+		// posts 99 only while mRefrestFlag is 1. onDestroy cancels it.
 		mRefreshTimer = new Timer(true);
 		mRefreshTask = new TimerTask(){
 			public void run(){
@@ -109,6 +109,12 @@ public class MemManage extends Activity{
 	{
 		super.onPause();
 		mRefrestFlag = 0;
+	}
+
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		mRefreshTimer.cancel();
 	}
 
 	// 11: memory clean finished, 99: periodic refresh

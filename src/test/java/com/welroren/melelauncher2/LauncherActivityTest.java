@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -92,7 +93,9 @@ public class LauncherActivityTest {
 
     @Test
     public void clockShowsTimeRefreshesOnTimeSetAndBlinksTheColon() {
-        LauncherActivity activity = start();
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherActivity activity = controller.get();
+        TestHost.idle();
         assertEquals(new SimpleDateFormat("HH mm").format(new Date()), text(activity, R.id.time));
         String date = text(activity, R.id.date);
 
@@ -108,6 +111,9 @@ public class LauncherActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         String next = text(activity, R.id.time_colon);
         assertTrue(colon.equals(":") && next.isEmpty() || colon.isEmpty() && next.equals(":"));
+
+        controller.pause().stop().destroy();
+        assertFalse("the blink stops with the screen", activity.mHandler.hasMessages(12));
     }
 
     private void sendNetwork(int type, boolean connected) {

@@ -2,6 +2,7 @@ package com.welroren.melelauncher2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,13 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -248,7 +253,8 @@ public class SystemToolsTest {
         long total = probe.getTotalMemory(app);
         setAvailableMb(total * 9 / 10);
         app.getSharedPreferences("processlimite", Context.MODE_PRIVATE).edit().putInt("processnum", 4).commit();
-        MemManage activity = Robolectric.buildActivity(MemManage.class).setup().get();
+        ActivityController<MemManage> controller = Robolectric.buildActivity(MemManage.class).setup();
+        MemManage activity = controller.get();
         assertBar(activity, R.id.seekbar_green, total - total * 9 / 10, total);
         assertTrue(((RadioButton) activity.findViewById(R.id.limit_open)).isChecked());
 
@@ -267,5 +273,12 @@ public class SystemToolsTest {
         assertTrue(shadowOf(am).isPackageForceStopped("com.example.a"));
         assertFalse(shadowOf(am).isPackageForceStopped("com.android.music"));
         assertEquals(String.format(activity.getString(R.string.released_mem), 100L), ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().destroy();
+        Timer timer = ReflectionHelpers.getField(activity, "mRefreshTimer");
+        assertThrows("the refresh timer is cancelled", IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 }
