@@ -27,7 +27,10 @@ public class IconDb {
     public IconDb(Context context) {
         mContext = context;
         mIconDb = this;
-        opendb();
+        // A file that can't be opened is replaced by the bundled copy.
+        if (!opendb()) {
+            recoveryDB();
+        }
     }
 
     public static IconDb getInstance() {
@@ -103,9 +106,12 @@ public class IconDb {
                     .getResources().openRawResource(R.raw.my_icons);
             FileOutputStream fileOutputStream = new FileOutputStream(dbf);
 
-            byte[] buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
-            fileOutputStream.write(buffer);
+            // One read may return only part of the resource, so it is read until the end.
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = inputStream.read(buffer)) > 0) {
+                fileOutputStream.write(buffer, 0, count);
+            }
             inputStream.close();
             fileOutputStream.close();
             // The open handle still reads the deleted file, so the copy is opened anew.

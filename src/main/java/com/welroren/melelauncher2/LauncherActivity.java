@@ -1086,10 +1086,11 @@ public class LauncherActivity extends Activity {
     			InputStream is = getApplicationContext().getResources().openRawResource(R.raw.my_apps);
     	    	FileOutputStream fos = new FileOutputStream(my_apps_FS);			
     		
-    	    	byte[] buffer = new byte[is.available()];    		
-
-    	        is.read(buffer);
-    	    	fos.write(buffer);
+    	    	byte[] buffer = new byte[8192];
+    	    	int count;
+    	        while ((count = is.read(buffer)) > 0) {
+    	    	    fos.write(buffer, 0, count);
+    	        }
     	    	is.close();
     	    	fos.close();
     		}    		    		
@@ -1100,10 +1101,11 @@ public class LauncherActivity extends Activity {
     			InputStream is = getApplicationContext().getResources().openRawResource(R.raw.my_icons);    		
     			FileOutputStream fos = new FileOutputStream(my_icon_FS);			
     		
-    			byte[] buffer = new byte[is.available()];    		
-
-    	        is.read(buffer);
-    	    	fos.write(buffer);
+    			byte[] buffer = new byte[8192];
+    			int count;
+    	        while ((count = is.read(buffer)) > 0) {
+    	    	    fos.write(buffer, 0, count);
+    	        }
     	    	is.close();
     	    	fos.close();
     		}
