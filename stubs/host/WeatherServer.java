@@ -4,7 +4,8 @@
 // in gb2312, and int.dpool.sina.com.cn as tab-separated fields), a place name's woeid
 // (query.yahooapis.com), a woeid's forecast link, whose file name is the city code
 // (weather.yahooapis.com), and the forecast of a city code for today and the following days
-// (xml.weather.yahoo.com). A host can be set down, so that it answers 503.
+// (xml.weather.yahoo.com). A host can be set down, so that it answers 503, and the caller can be
+// set unlocated, so that the IP services find no place: ip138 answers 404 and sina its error -2.
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -45,6 +46,7 @@ public final class WeatherServer {
     };
 
     private static final Set<String> DOWN = new HashSet<>();
+    private static boolean located = true;
     private static HttpServer server;
 
     private WeatherServer() {
@@ -76,6 +78,10 @@ public final class WeatherServer {
         }
     }
 
+    public static synchronized void setLocated(boolean value) {
+        located = value;
+    }
+
     private static synchronized boolean isDown(String host) {
         return DOWN.contains(host);
     }
@@ -95,9 +101,7 @@ public final class WeatherServer {
                 }
             } else if (host.equals("int.dpool.sina.com.cn")) {
                 String[] place = placeOf(exchange.getRemoteAddress().getAddress());
-                if (place != null) {
-                    body = "1\t" + place[0] + "\t" + place[1] + "\t中国\t" + place[2] + "\t" + place[3] + "\t\t\n";
-                }
+                body = place == null ? "-2" : "1\t" + place[0] + "\t" + place[1] + "\t中国\t" + place[2] + "\t" + place[3] + "\t\t\n";
             } else if (host.equals("query.yahooapis.com") && query != null) {
                 String[] city = cityIn(URLDecoder.decode(query, "UTF-8"));
                 body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<query><results>"
@@ -122,7 +126,10 @@ public final class WeatherServer {
         }
     }
 
-    private static String[] placeOf(InetAddress address) {
+    private static synchronized String[] placeOf(InetAddress address) {
+        if (!located) {
+            return null;
+        }
         long ip = toLong(address.getAddress());
         for (String[] range : IP_RANGES) {
             try {

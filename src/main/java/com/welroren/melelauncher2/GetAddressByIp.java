@@ -55,13 +55,14 @@ public class GetAddressByIp {
 		}
 		else{
 			// The fallback is used only when the first service returns no entity. Its reply is
-			// split on whitespace, and the sixth field is taken as the city. A shorter reply
-			// throws here, and nothing in this method catches it.
+			// split on whitespace, and the sixth field is taken as the city. A shorter reply, such
+			// as an error code, gives no city.
 			String response_1=access.getWebContent(IP_SERVER_SINA);
 			
 			if(response_1!=null){
 				String result[]=response_1.trim().split("\\s{1,}");
-				ret=result[5];
+				if(result.length>5)
+					ret=result[5];
 			}
 		}
 		return ret;

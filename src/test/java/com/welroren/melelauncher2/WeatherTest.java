@@ -54,6 +54,7 @@ public class WeatherTest {
         for (String host : HOSTS) {
             WeatherServer.setDown(host, false);
         }
+        WeatherServer.setLocated(true);
     }
 
     private WeatherService service() {
@@ -114,6 +115,12 @@ public class WeatherTest {
         assertEquals("深圳", report()[0]);
         assertEquals("深圳", weather.getString("cityname", null));
         waitFor(() -> weather.contains("weather2"));
+
+        // its error reply names no city
+        WeatherServer.setLocated(false);
+        service().updateCurrentCity();
+        String unknown = app.getString(R.string.unkown);
+        assertArrayEquals(new String[] {unknown, unknown, "48"}, report());
     }
 
     @Test
