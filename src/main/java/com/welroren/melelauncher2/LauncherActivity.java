@@ -156,7 +156,7 @@ public class LauncherActivity extends Activity {
                 // ignored without any message.
                 if (m_menuAdapter.getCount() < 8) {
                 	SQLiteDatabase m_db;
-                	m_db = openOrCreateDatabase("shortcut_apps", 3, null);
+                	m_db = openOrCreateDatabase("shortcut_apps", Context.MODE_PRIVATE, null);
                 	ContentValues cv = new ContentValues();
     				cv.put("appname",appName);
     				cv.put("packagename",packageName);

@@ -52,7 +52,7 @@ public class appsManager
         {
             // The database is opened here and closed at the end of the constructor, so each later
             // method reopens it itself.
-            m_db=context.openOrCreateDatabase("my_apps",3,null);
+            m_db=context.openOrCreateDatabase("my_apps",Context.MODE_PRIVATE,null);
             Cursor c = null;
 
             switch(appsclass){
@@ -209,7 +209,7 @@ public class appsManager
     {
         try
         { 
-            m_db = m_context.openOrCreateDatabase("my_apps",3,null);
+            m_db = m_context.openOrCreateDatabase("my_apps",Context.MODE_PRIVATE,null);
             
             String appname = appinfo.activityInfo.name;
 
@@ -264,7 +264,7 @@ public class appsManager
     {
         try
         {
-            m_db = m_context.openOrCreateDatabase("my_apps",3,null);
+            m_db = m_context.openOrCreateDatabase("my_apps",Context.MODE_PRIVATE,null);
 
             // Clears the package from every category table, while the in-memory list covers only
             // this manager's category.
@@ -345,7 +345,7 @@ public class appsManager
         m_appsInfoList.add(info);
         m_appsInfoList.add(lastinfo);
 
-        m_db = m_context.openOrCreateDatabase("my_apps",3,null);
+        m_db = m_context.openOrCreateDatabase("my_apps",Context.MODE_PRIVATE,null);
         
         ContentValues cv = new ContentValues();
         cv.put("appname", appinfo.activityInfo.name);
