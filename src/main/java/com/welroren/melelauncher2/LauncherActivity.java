@@ -272,6 +272,13 @@ public class LauncherActivity extends Activity {
         iss[3]=is;
         is = getResources().openRawResource(R.layout.activity_main);
         iss[4] = is;
+        try {
+            for (InputStream stream : iss) {
+                stream.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         mIsFirstPopupShow = false;
         // The popup swallows all keys through mIsFirstPopupShow. Message 99 closes it after 150000
         // ms, which is 150 s. Message 100 swaps its tip every 10000 ms, starting 10 s after

@@ -237,7 +237,8 @@ public class appsManager
             {
                 appsInfo i = m_appsInfoList.get(j);
             
-                if(i.m_appIntent.getComponent().getClassName().equals(appname))
+                // The add button has no intent.
+                if(!i.isaddbutton && i.m_appIntent.getComponent().getClassName().equals(appname))
                 {
                     m_appsInfoList.remove(j);
                     // Steps back so the entry shifted into slot j is checked too.
@@ -278,7 +279,8 @@ public class appsManager
             {
                 appsInfo i = m_appsInfoList.get(j);
             
-                if(i.m_appIntent.getComponent().getPackageName().equals(packagename))
+                // The add button has no intent.
+                if(!i.isaddbutton && i.m_appIntent.getComponent().getPackageName().equals(packagename))
                 {
                     m_appsInfoList.remove(j);
                     j--;
