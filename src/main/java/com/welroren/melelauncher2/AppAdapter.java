@@ -16,7 +16,7 @@ import java.util.List;
 
 public class AppAdapter extends BaseAdapter
 {
-	private int ismemu=0;
+	private int ismenu=0;
 	private List<ResolveInfo> mList;
 	private Context mContext;
 	private IconDb mIconDb;
@@ -41,7 +41,7 @@ public class AppAdapter extends BaseAdapter
 		mContext = context;
 		mIconDb = IconDb.getInstance();
 		pm = context.getPackageManager();
-		ismemu=value;
+		ismenu=value;
 		mSize=0;
 		mList = new ArrayList<ResolveInfo>();		
 		final int pageCount = page * pagesize;
@@ -96,7 +96,7 @@ public class AppAdapter extends BaseAdapter
 
 		if (null == convertView) {
 			int rid = R.layout.app_item;
-			if(ismemu==1){
+			if(ismenu==1){
 				rid = R.layout.app_add_item;
 			}
 		    convertView = LayoutInflater.from(mContext).inflate(rid, null);
@@ -131,7 +131,7 @@ public class AppAdapter extends BaseAdapter
 		} else {
 			item.mAppHas.setVisibility(View.GONE);
 		}
-		if(ismemu!=1){
+		if(ismenu!=1){
 			// Only looked up when the app_item layout was inflated.
 			RelativeLayout item2 = (RelativeLayout)convertView.findViewById(R.id.allapp_bg);
 			item2.setBackgroundResource(mContext.getResources().getIdentifier("menubg"+bgarray[i%32],"drawable",mContext.getPackageName()));
@@ -164,6 +164,6 @@ public class AppAdapter extends BaseAdapter
 
 	public interface IAppAdapter
 	{
-		boolean hasApp(ResolveInfo packageName);
+		boolean hasApp(ResolveInfo info);
 	}
 }

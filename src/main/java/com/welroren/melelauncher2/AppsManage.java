@@ -306,10 +306,10 @@ public class AppsManage extends Activity {
 	    {    	
 	    	if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)){
 
-	    		String packagenames =intent.getData().getSchemeSpecificPart();
+	    		String packageName =intent.getData().getSchemeSpecificPart();
 				List<Appresinfo> oob = appinfo;
 				for (Appresinfo ob : oob) {
-					if (ob.packagename.equals(packagenames)) {
+					if (ob.packagename.equals(packageName)) {
 						appinfo.remove(ob);
 						// A package is listed once; going on would break the iteration.
 						break;

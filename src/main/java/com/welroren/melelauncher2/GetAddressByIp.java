@@ -130,8 +130,8 @@ private String parseCitycode(Reader in){
         String link=parser.nextText();
         // Example: a link ending in "a/b/XYZ.html" gives "XYZ".
         String []parameter=link.split("/");
-        String woeid=parameter[parameter.length-1];
-        citycode=woeid.split("\\.")[0];
+        String fileName=parameter[parameter.length-1];
+        citycode=fileName.split("\\.")[0];
 	} catch (Exception e) {
 		e.printStackTrace();
 	}

@@ -83,7 +83,7 @@ public class LauncherActivity extends Activity {
      * Two tips are shown alternately by message 100. The toggle in handleMessage assumes this
      * length of 2.
      */
-    int [] mInitTestArrays = {R.string.init_tip_1, R.string.init_tip_2};
+    int [] mInitTextArrays = {R.string.init_tip_1, R.string.init_tip_2};
 
     String[] weekday;
 
@@ -987,9 +987,9 @@ public class LauncherActivity extends Activity {
                     break;
                 case 100:
                     if (mFirstPopupView != null && mIsFirstPopupShow) {
-                        // The index alternates between 0 and 1, so mInitTestArrays must keep
+                        // The index alternates between 0 and 1, so mInitTextArrays must keep
                         // exactly two entries.
-                        mInitInfo.setText(getString(mInitTestArrays[mInitTextIndex]));
+                        mInitInfo.setText(getString(mInitTextArrays[mInitTextIndex]));
                         if (mInitTextIndex == 0) {
                             mInitTextIndex = 1;
                         } else if (mInitTextIndex == 1) {

@@ -25,7 +25,7 @@ public class MainmenuManager {
 
     public class MenuInfo {
         public String name;
-        public Drawable drawbale;
+        public Drawable drawable;
         public int displayIconID;
         public Intent m_appIntent;
         public boolean isaddbutton = false;
@@ -106,7 +106,7 @@ public class MainmenuManager {
 				try {
 					// A row failing here is skipped for this load but stays in the table.
 					pi = packageManager.getPackageInfo(packagename, 0);
-					info.drawbale = pi.applicationInfo.loadIcon(packageManager);
+					info.drawable = pi.applicationInfo.loadIcon(packageManager);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 					continue;
@@ -234,7 +234,7 @@ public class MainmenuManager {
 		Intent intent = new Intent();
 		intent.setClassName(appinfo.activityInfo.applicationInfo.packageName, appinfo.activityInfo.name);
 		info.m_appIntent = intent;
-		info.drawbale = appinfo.loadIcon(packageManager);
+		info.drawable = appinfo.loadIcon(packageManager);
 		m_menuInfoList.add(info);
 		m_menuInfoList.add(lastinfo);
 

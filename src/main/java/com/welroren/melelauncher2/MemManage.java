@@ -44,7 +44,7 @@ public class MemManage extends Activity{
 	private long mUsedMem = 0;
 	private long mTotalMem = 0;
 
-	private int mRefrestFlag ;
+	private int mRefreshFlag ;
 
 	public final float MEM_HIGH = (float) 0.8;
 	public final float MEM_MEDIUM = (float) 0.6;
@@ -55,11 +55,11 @@ public class MemManage extends Activity{
 		mUtil = new CommonUtility(MemManage.this);
 
 		// Daemon timer, so it does not keep the process alive. It keeps ticking after onPause but
-		// posts 99 only while mRefrestFlag is 1. onDestroy cancels it.
+		// posts 99 only while mRefreshFlag is 1. onDestroy cancels it.
 		mRefreshTimer = new Timer(true);
 		mRefreshTask = new TimerTask(){
 			public void run(){
-				if(mRefrestFlag == 1)
+				if(mRefreshFlag == 1)
 				{
 					Message msg = new Message();
 					msg.what = 99;
@@ -102,13 +102,13 @@ public class MemManage extends Activity{
 	protected void onResume()
 	{
 		super.onResume();
-		mRefrestFlag = 1;
+		mRefreshFlag = 1;
 	}
 
 	protected void onPause()
 	{
 		super.onPause();
-		mRefrestFlag = 0;
+		mRefreshFlag = 0;
 	}
 
 	protected void onDestroy()
@@ -134,7 +134,7 @@ public class MemManage extends Activity{
 					// A duration of 0 is Toast.LENGTH_SHORT.
 					Toast.makeText(MemManage.this, String.format(getString(R.string.released_mem),mem_clean),0).show();
 				}
-				mRefrestFlag = 1;
+				mRefreshFlag = 1;
 				break;
 			case 99:
 				updateMemUsage();
@@ -191,21 +191,21 @@ public class MemManage extends Activity{
 	 * @function:得到手机全部内存数
 	 */
 	public long getTotalMemory(Context context){
-		String str1 = "/proc/meminfo";// 系统内存信息文件
-		String str2;
-		String[] arrayOfString;
+		String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+		String firstLine;
+		String[] fields;
 		long initial_memory = 0;
 		long canUsedMem;
 
 		try {
-		FileReader localFileReader = new FileReader(str1);
-		BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+		FileReader fileReader = new FileReader(memInfoPath);
+		BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
 
-		str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+		firstLine = bufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
 		// The first line of /proc/meminfo reads "MemTotal: <n> kB", and field 1 is n.
-		arrayOfString = str2.split("\\s+");
-		initial_memory = Integer.valueOf(arrayOfString[1]).intValue();
-		localBufferedReader.close();
+		fields = firstLine.split("\\s+");
+		initial_memory = Integer.valueOf(fields[1]).intValue();
+		bufferedReader.close();
 		} catch (IOException e) {}
 		// Rounds the reported total up to a nominal size. Example: 1,000,000 kB gives 976 MB,
 		// which is over 800, so 1024. At 300 MB or below, mTotalMem keeps its current value.
@@ -232,7 +232,7 @@ public class MemManage extends Activity{
 			case R.id.mem_clean:
 				// Periodic refresh is stopped because updateMemUsage would overwrite the mUsedMem
 				// baseline taken on the next line.
-				mRefrestFlag = 0;
+				mRefreshFlag = 0;
 				mUsedMem = mTotalMem - getAvailMemory(getApplicationContext());
 				memClean();
 			break;

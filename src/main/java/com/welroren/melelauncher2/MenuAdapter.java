@@ -44,8 +44,8 @@ public class MenuAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int postion) {
-		return m_menuManager.getMenuInfo(postion);
+	public Object getItem(int position) {
+		return m_menuManager.getMenuInfo(position);
 	}
 
 	@Override
@@ -90,10 +90,10 @@ public class MenuAdapter extends BaseAdapter {
 							m_context.getPackageName());
 					iv.setImageResource(id);
 				} else {
-					iv.setImageDrawable(menuInfo.drawbale);
+					iv.setImageDrawable(menuInfo.drawable);
 				}
 			} else {
-				iv.setImageDrawable(menuInfo.drawbale);
+				iv.setImageDrawable(menuInfo.drawable);
 			}
 		}
 

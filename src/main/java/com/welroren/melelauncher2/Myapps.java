@@ -37,7 +37,7 @@ public class Myapps extends Activity {
 	MyPopupMenu mPopupWindow;
 	appsAdapter m_appsAdapter;	
 	InnerFocuseView mInnerFocus;
-	int deletMode = 0;
+	int deleteMode = 0;
 	int appsclass;
 	private CommonUtility mUtil;
 	/**
@@ -124,8 +124,8 @@ public class Myapps extends Activity {
 	public AdapterView.OnItemLongClickListener lclick_listener = new AdapterView.OnItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view,
+				int position, long id) {
 			showBottomMenu();
 			return true;
 		}

@@ -74,7 +74,7 @@ public class RuningApps extends Activity {
 		btn_cancell.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				for(Appresinfo info: mAppresinfos) {
 					info.ischecked = false;
                                         mMyAdapter.notifyDataSetChanged();
@@ -86,13 +86,13 @@ public class RuningApps extends Activity {
 		btn_clean.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				for(Appresinfo info: mAppresinfos) {
 					if(info.ischecked) {
-						ActivityManager activityManger = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
+						ActivityManager activityManager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
 						// forceStopPackage is not in the public SDK and needs the
 						// FORCE_STOP_PACKAGES permission.
-						activityManger.forceStopPackage(info.packagename);
+						activityManager.forceStopPackage(info.packagename);
 					}
 				}
 				// Rebuilds from live processes, so stopped apps drop out and all ticks reset.
@@ -122,10 +122,10 @@ public class RuningApps extends Activity {
 
 	private void refreshList() {
 		mAppresinfos.clear();
-		ActivityManager activityManger = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		PackageManager mPm = getPackageManager();
 		// getRunningAppProcesses can return null.
-		List<ActivityManager.RunningAppProcessInfo> list = activityManger.getRunningAppProcesses();
+		List<ActivityManager.RunningAppProcessInfo> list = activityManager.getRunningAppProcesses();
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
 				ActivityManager.RunningAppProcessInfo apinfo = list.get(i);

@@ -93,11 +93,11 @@ public class SystemManage extends TabActivity
 		    	
 		    	TextView tv = (TextView) tabWidget.getChildAt(i).findViewById(android.R.id.title);
 		    	tv.setTextSize(24);
-                RelativeLayout.LayoutParams TvlayoutParams = (RelativeLayout.LayoutParams)tv.getLayoutParams();
+                RelativeLayout.LayoutParams titleLayoutParams = (RelativeLayout.LayoutParams)tv.getLayoutParams();
                 // A rule value of 0 removes ALIGN_PARENT_BOTTOM, so the title is centered instead.
                 // The cast requires the indicator layout to place the title in a RelativeLayout.
-                TvlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,0);
-                TvlayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+                titleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,0);
+                titleLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		    }
 			
 	        // Tab 0 is already current after the first addTab, so this call does not reach the

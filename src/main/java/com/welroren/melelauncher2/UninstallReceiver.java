@@ -10,7 +10,7 @@ import java.util.List;
 
 public class UninstallReceiver extends BroadcastReceiver
 {
-   public  static Boolean firstappsMananger = true;
+   public  static Boolean firstAppsManager = true;
    /**
     * The list is static because a manifest-declared receiver gets a new instance per broadcast.
     * Callbacks stay registered until removeCallback is called.

@@ -39,7 +39,7 @@ public class WeatherService extends Service
 		}
 	}
 	@Override
-	public IBinder onBind(Intent arg0) 
+	public IBinder onBind(Intent intent) 
 	{
 		return mBinder;
 	}
@@ -196,9 +196,9 @@ public class WeatherService extends Service
 								          
 							                WeatherService.this.sendBroadcast(intent1);
 							         
-							                String temp_powerfail = getApplicationContext().getString(R.string.unkown);
+							                String unknownText = getApplicationContext().getString(R.string.unkown);
 	 						                // Same code as the unknown case in updateCurrentCity.
-	 						                m_callback.setWeather(temp_powerfail ,temp_powerfail, "48");
+	 						                m_callback.setWeather(unknownText ,unknownText, "48");
 										 }
 									}
 									else

@@ -68,21 +68,21 @@ public class appsAdapter extends BaseAdapter
     	 {
              convertView = LayoutInflater.from(m_context).inflate(R.layout.apps_view, null);
     	 }
-         ImageView tempiconView = (ImageView) convertView.findViewById(R.id.app_icon);
+         ImageView iconView = (ImageView) convertView.findViewById(R.id.app_icon);
            
-         TextView temptextView = (TextView) convertView.findViewById(R.id.app_title);
-         final RelativeLayout temp_bg = (RelativeLayout) convertView.findViewById(R.id.app_bg);
+         TextView titleView = (TextView) convertView.findViewById(R.id.app_title);
+         final RelativeLayout bgLayout = (RelativeLayout) convertView.findViewById(R.id.app_bg);
           
          // Backgrounds cycle through appsbg0 to appsbg7 by position, e.g. position 10 uses
          // appsbg2.
          int resid =  m_context.getResources().getIdentifier("appsbg" + (position % 8),"drawable",m_context.getPackageName());
-         temp_bg.setBackgroundResource(resid);
+         bgLayout.setBackgroundResource(resid);
             
          // The cell at the last index takes its icon from displayIconID rather than from
          // IconDb or the app drawable.
          if(position == (m_appsCount - 1))
          {
-            tempiconView.setImageResource(appInfo.displayIconID);
+            iconView.setImageResource(appInfo.displayIconID);
          }
          else
          {
@@ -90,25 +90,25 @@ public class appsAdapter extends BaseAdapter
              {
             	 // IconDb maps a package name to a drawable name in this package. If no
             	 // drawable has that name, getIdentifier returns 0.
-            	 String temp = mIconDb.getIconName(appInfo.m_appIntent.getComponent().getPackageName());
-                 if(temp != null)
+            	 String iconName = mIconDb.getIconName(appInfo.m_appIntent.getComponent().getPackageName());
+                 if(iconName != null)
                  {
-            	       int id = m_context.getResources().getIdentifier(temp, "drawable", m_context.getPackageName());
-                       tempiconView.setImageResource(id);
+            	       int id = m_context.getResources().getIdentifier(iconName, "drawable", m_context.getPackageName());
+                       iconView.setImageResource(id);
                  }
                  else
                  {
-                	   tempiconView.setImageDrawable(appInfo.drawbale);
+                	   iconView.setImageDrawable(appInfo.drawable);
                  }
                  
              }
              else
              {
-				       tempiconView.setImageDrawable(appInfo.drawbale);
+				       iconView.setImageDrawable(appInfo.drawable);
              }
          }
          
-         temptextView.setText(appInfo.name);
+         titleView.setText(appInfo.name);
         
           return convertView;
     }

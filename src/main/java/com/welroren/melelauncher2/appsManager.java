@@ -46,7 +46,7 @@ public class appsManager
         lastinfo.displayIconID = context.getResources().getIdentifier("ic_add","drawable",context.getPackageName());
         lastinfo.isaddbutton = true;
         
-        Boolean firstappsMananger = UninstallReceiver.firstappsMananger;
+        Boolean firstAppsManager = UninstallReceiver.firstAppsManager;
         
         try 
         {
@@ -100,7 +100,7 @@ public class appsManager
                   
                     if(appInfo.size() == 0)
                     {
-                    	if(firstappsMananger==false){//判断是否为第一次启动(第二次启动时才清除数据库)
+                    	if(firstAppsManager==false){//判断是否为第一次启动(第二次启动时才清除数据库)
                     		// The package is removed from all five tables, not just this
                     		// category's, because it can no longer launch from any of them.
                     		m_db.delete("music_apps","packagename = ?",new String[]{packagename});
@@ -116,7 +116,7 @@ public class appsManager
                 }
                 catch(Exception e)
                 {	
-					if(firstappsMananger==false){//判断是否为第一次启动(第二次启动时才清除数据库)
+					if(firstAppsManager==false){//判断是否为第一次启动(第二次启动时才清除数据库)
                 		m_db.delete("music_apps","packagename = ?",new String[]{packagename});
                         m_db.delete("tv_apps","packagename = ?",new String[]{packagename});
                         m_db.delete("film_apps","packagename = ?",new String[]{packagename});
@@ -132,7 +132,7 @@ public class appsManager
                 {
             	    PackageInfo pi = packageManager.getPackageInfo(packagename, 0);
             	    Drawable d = pi.applicationInfo.loadIcon(packageManager);
-            	    info.drawbale = d;
+            	    info.drawable = d;
             	} 
                 catch (PackageManager.NameNotFoundException e) 
                 {
@@ -149,7 +149,7 @@ public class appsManager
 
             m_db.close();
             // Later builds drop stored shortcuts whose app is gone.
-            UninstallReceiver.firstappsMananger = false;
+            UninstallReceiver.firstAppsManager = false;
 		    
         } 
         catch (Resources.NotFoundException e)
@@ -193,7 +193,7 @@ public class appsManager
         public String      name;
         public Intent      m_appIntent;
         public int         displayIconID;
-        public Drawable    drawbale;
+        public Drawable    drawable;
         /**
          * True only for lastinfo, which has no intent and no drawable.
          */
@@ -342,7 +342,7 @@ public class appsManager
     
         info.m_appIntent = intent;
 
-        info.drawbale = appinfo.loadIcon(packageManager);
+        info.drawable = appinfo.loadIcon(packageManager);
     
         m_appsInfoList.add(info);
         m_appsInfoList.add(lastinfo);

@@ -45,7 +45,7 @@ final class TestHost {
         ReflectionHelpers.setStaticField(appsManager.class, "m_instance", null);
         IconDb.mIconDb = null;
         IconDb.m_db = null;
-        UninstallReceiver.firstappsMananger = true;
+        UninstallReceiver.firstAppsManager = true;
         ReflectionHelpers.<List<?>>getStaticField(UninstallReceiver.class, "mCallBacks").clear();
     }
 
