@@ -187,8 +187,7 @@ public class AppsManage extends Activity {
 					pm.registerMoveCallback(mPackageMoveObserver);
 				}
 				String volumeUuid = StorageManager.UUID_PRIMARY_PHYSICAL;
-				List<Appresinfo> tmp_appinfo = appinfo;
-				for(Appresinfo obb : tmp_appinfo){
+				for(Appresinfo obb : appinfo){
 					if(obb.ischecked){
 					// One asynchronous request per checked package; each result arrives through
 					// mPackageMoveObserver.
@@ -215,8 +214,7 @@ public class AppsManage extends Activity {
 				if(mPackageDeleteObserver==null){
 					mPackageDeleteObserver = new PackageDeleteObserver();
 				}
-				List<Appresinfo> tmp_appinfo = appinfo;
-				for(Appresinfo obb : tmp_appinfo){
+				for(Appresinfo obb : appinfo){
 					if(obb.ischecked){
 						// Each result arrives through mPackageDeleteObserver and is handled by
 						// processUninstallMsg.
@@ -307,8 +305,7 @@ public class AppsManage extends Activity {
 	    	if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)){
 
 	    		String packageName =intent.getData().getSchemeSpecificPart();
-				List<Appresinfo> oob = appinfo;
-				for (Appresinfo ob : oob) {
+				for (Appresinfo ob : appinfo) {
 					if (ob.packagename.equals(packageName)) {
 						appinfo.remove(ob);
 						// A package is listed once; going on would break the iteration.

@@ -38,7 +38,7 @@ public class CityList extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);;
+		super.onCreate(savedInstanceState);
         setContentView(R.layout.list_city);
         auto_city=(RadioButton)findViewById(R.id.auto_city);
         selfdef_city=(RadioButton)findViewById(R.id.selfdef_city);
@@ -72,7 +72,7 @@ public class CityList extends Activity {
         // choices are saved without asking the service to refresh.
         Intent mIntentService=new Intent(CityList.this,WeatherService.class);
 		bindService(mIntentService, mConnection, Context.BIND_AUTO_CREATE);
-		SharedPreferences m_shared=this.getApplicationContext().getSharedPreferences("weather", 0);
+		SharedPreferences m_shared=this.getApplicationContext().getSharedPreferences("weather", Context.MODE_PRIVATE);
 		// The title uses the name read here, before the restore below may clear it.
 		title.setText(String.format(getString(R.string.citys_title),m_shared.getString("cityname", "")));
 		// A missing flag counts as automatic mode.
@@ -115,7 +115,7 @@ public class CityList extends Activity {
 		
 	}
 	private void updatecity(String city) {
-		SharedPreferences m_shared=this.getApplicationContext().getSharedPreferences("weather", 0);		
+		SharedPreferences m_shared=this.getApplicationContext().getSharedPreferences("weather", Context.MODE_PRIVATE);		
 		SharedPreferences.Editor m_editor=m_shared.edit();
 		m_editor.putString("cityname", city);
 		// The old code belonged to the previous city, so it is dropped together with the name
@@ -136,7 +136,7 @@ public class CityList extends Activity {
 	 * Clears both the name and the code, so nothing from the previous city is kept.
 	 */
 	private void autoCity(boolean isAuto){
-		SharedPreferences m_shared=this.getApplicationContext().getSharedPreferences("weather", 0);		
+		SharedPreferences m_shared=this.getApplicationContext().getSharedPreferences("weather", Context.MODE_PRIVATE);		
 		SharedPreferences.Editor m_editor=m_shared.edit();
 		m_editor.putString("cityname", null);
 		m_editor.putString("citycode", null);

@@ -212,7 +212,7 @@ public class FocuseView extends SurfaceView implements SurfaceHolder.Callback {
                 		rect.bottom = current_location[3];
                 		Paint p = new Paint();  
                 		p.setStyle(Paint.Style.STROKE); 
-                		p.setStrokeWidth(10);;
+                		p.setStrokeWidth(10);
                 		p.setAntiAlias(true);
                 		p.setColor(Color.WHITE);
                 		p.setShadowLayer(15,0,0,Color.WHITE);

@@ -287,7 +287,7 @@ public class LauncherActivity extends Activity {
             mIsFirstPopupShow = true;
             RelativeLayout view = (RelativeLayout) findViewById(R.id.root_layout);
             view.setFocusable(false);
-            mFirstPopupView = (View) findViewById(R.id.first_popup_window);
+            mFirstPopupView = findViewById(R.id.first_popup_window);
             mInitInfo = (TextView) findViewById(R.id.init_info);
             // Both timers are daemon timers whose tasks run off the UI thread. They only post
             // messages to mHandler, and the views are changed in handleMessage.
@@ -393,7 +393,7 @@ public class LauncherActivity extends Activity {
                 long column = mDownloadCursor.getLong(columnid);
                 int bytes = mDownloadCursor.getInt(byteid);
                 if (mByteMap.containsKey(column)) {
-                    long old = (long)((Integer)mByteMap.get(column)).intValue();
+                    long old = mByteMap.get(column);
                     long byte_diff = bytes - old;
                     long time_diff = currenttime - timestamp;
 
@@ -505,8 +505,7 @@ public class LauncherActivity extends Activity {
                     if (info.isaddbutton) {
                         showBottomMenu();
                     } else {
-                        Intent intent = info.m_appIntent;
-                        LauncherActivity.this.startActivity(intent);
+                        LauncherActivity.this.startActivity(info.m_appIntent);
                     }
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(LauncherActivity.this,
@@ -679,7 +678,7 @@ public class LauncherActivity extends Activity {
         // view that message 12 blinks.
         time_text.setText(getCurrentDate("HH mm"));
 
-        String datenow2 = new String(getCurrentDate("MM.dd"));
+        String datenow2 = getCurrentDate("MM.dd");
         if (!datenow2.equals(datenow)) {
         	
         	datenow=datenow2;
@@ -855,7 +854,7 @@ public class LauncherActivity extends Activity {
      */
     public void updateNetworkState(Intent intent, int flag) {
         if (flag == 1) {
-            NetworkInfo info = (NetworkInfo) intent
+            NetworkInfo info = intent
                     .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             System.out.println("======info====" + info + "===info_type===" + info.getType());
             switch (info.getType()) {

@@ -209,8 +209,8 @@ public class MainmenuManager {
 
 		String appname;
 		// Compares display labels, so two apps sharing a label count as one shortcut.
-		for(Iterator it = m_menuInfoList.iterator(); it.hasNext(); ){
-			i = (MenuInfo)it.next();
+		for(Iterator<MenuInfo> it = m_menuInfoList.iterator(); it.hasNext(); ){
+			i = it.next();
 			appname = appinfo.loadLabel(packageManager).toString();
 			if (appname.equals(i.name)) {
 				hasIt = true;

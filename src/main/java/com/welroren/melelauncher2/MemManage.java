@@ -46,8 +46,8 @@ public class MemManage extends Activity{
 
 	private int mRefreshFlag ;
 
-	public final float MEM_HIGH = (float) 0.8;
-	public final float MEM_MEDIUM = (float) 0.6;
+	public final float MEM_HIGH = 0.8f;
+	public final float MEM_MEDIUM = 0.6f;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -131,8 +131,7 @@ public class MemManage extends Activity{
 				if(mem_clean > 0)
 				{
 					updateMemUsage();
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(MemManage.this, String.format(getString(R.string.released_mem),mem_clean),0).show();
+					Toast.makeText(MemManage.this, String.format(getString(R.string.released_mem),mem_clean),Toast.LENGTH_SHORT).show();
 				}
 				mRefreshFlag = 1;
 				break;
@@ -154,7 +153,7 @@ public class MemManage extends Activity{
 		mem_usage.setText(String.format(getString(R.string.mem_usage),mUsedMem,mTotalMem));
 		// Example: 700 MB used of 1024 gives 0.68. That is above MEM_MEDIUM (0.6) but not MEM_HIGH
 		// (0.8), so the yellow bar shows 68.
-		usable_rate = (float)mUsedMem/(float)mTotalMem;
+		usable_rate = (float)mUsedMem/mTotalMem;
 		if(usable_rate > MEM_HIGH)
 		{
 
@@ -181,7 +180,7 @@ public class MemManage extends Activity{
 	}
 
 	public long getAvailMemory(Context context){
-		ActivityManager.MemoryInfo mi =new ActivityManager.MemoryInfo();;
+		ActivityManager.MemoryInfo mi =new ActivityManager.MemoryInfo();
 		mUtil.getActivityManager().getMemoryInfo(mi);
 		// Bytes to MB: 1048576 = 1024 * 1024.
 		return mi.availMem/1048576;

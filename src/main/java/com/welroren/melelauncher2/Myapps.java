@@ -149,7 +149,7 @@ public class Myapps extends Activity {
 	};
 	public AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {		
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-			appsManager.appsInfo mInfo = (appsManager.appsInfo)m_appsAdapter.getItem((int)position);
+			appsManager.appsInfo mInfo = (appsManager.appsInfo)m_appsAdapter.getItem(position);
 			// The add-button entry opens the popup instead of launching anything.
 			if(mInfo.isaddbutton == true) {
 				showBottomMenu();
@@ -158,8 +158,7 @@ public class Myapps extends Activity {
 			    // The stored intent can name a package that is no longer installed; that case
 			    // shows a toast instead of crashing.
 			    try {
-				Intent tintent = mInfo.m_appIntent;
-				startActivity(tintent);
+				startActivity(mInfo.m_appIntent);
 			    } catch (ActivityNotFoundException anfe) {  
                             	Toast.makeText(Myapps.this, 
 					Myapps.this.getString(R.string.package_no_found),

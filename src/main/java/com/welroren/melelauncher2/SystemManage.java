@@ -34,7 +34,7 @@ public class SystemManage extends TabActivity
 
 			// Each addTab below adds one indicator view to the TabWidget, so child i of tabWidget
 			// is the indicator of tab i.
-			tabHost = ((TabActivity)this).getTabHost();
+			tabHost = getTabHost();
 			
 			intent = new Intent(this, RuningApps.class);
 	        

@@ -71,7 +71,7 @@ public class WeatherService extends Service
 			   
 			    String weather_forecast = null;
 			    int findcount = 0;
-			    SharedPreferences mshared = WeatherService.this.getApplicationContext().getSharedPreferences("weather", 0);
+			    SharedPreferences mshared = WeatherService.this.getApplicationContext().getSharedPreferences("weather", Context.MODE_PRIVATE);
 			
 			    // Reading stops at the first missing index, so the cached keys must be contiguous
 			    // from weather0.
@@ -138,7 +138,7 @@ public class WeatherService extends Service
 										 
 										 String weather_forecast = null;
 										 int findcount = 0;
-										 SharedPreferences mshared = WeatherService.this.getApplicationContext().getSharedPreferences("weather", 0);
+										 SharedPreferences mshared = WeatherService.this.getApplicationContext().getSharedPreferences("weather", Context.MODE_PRIVATE);
 						
 										 while ((weather_forecast = mshared.getString("weather"+ findcount, null)) != null)  
 										 {   
@@ -182,7 +182,7 @@ public class WeatherService extends Service
 								            intent1.putExtra("city", mcity);
 		 
 								            int findcount1 = 0;
-								            SharedPreferences mshared1 = WeatherService.this.getApplicationContext().getSharedPreferences("weather", 0);
+								            SharedPreferences mshared1 = WeatherService.this.getApplicationContext().getSharedPreferences("weather", Context.MODE_PRIVATE);
 								        
 								            String temp = mshared1.getString("weather"+ findcount1, null);
 								          
@@ -211,7 +211,7 @@ public class WeatherService extends Service
 										    String result;
 										    int findcount = 0;
 	   
-										    SharedPreferences mshared = WeatherService.this.getApplicationContext().getSharedPreferences("weather", 0);
+										    SharedPreferences mshared = WeatherService.this.getApplicationContext().getSharedPreferences("weather", Context.MODE_PRIVATE);
 										    SharedPreferences.Editor meditor = mshared.edit();
 										    Intent intent = new Intent(); 
 										    intent.putExtra("city", mcity);
@@ -232,7 +232,7 @@ public class WeatherService extends Service
 											       
 										           String citystring = getString(R.string.province_txt);
 								                   int index = mcity.indexOf(citystring);
-								                   if((index) >= 0 && index < mcity.length())
+								                   if(index >= 0 && index < mcity.length())
 											    	   mcity = mcity.substring(index + 1);
 										           m_callback.setWeather(mcity, templow + "~" + temphigh + getApplicationContext().getString(R.string.centigrade), tempcode);
 											    }
@@ -279,7 +279,7 @@ public class WeatherService extends Service
 	 */
 	public void setCity(String city, String citycode)
 	{
-		SharedPreferences m_shared = this.getApplicationContext().getSharedPreferences("weather", 0);
+		SharedPreferences m_shared = this.getApplicationContext().getSharedPreferences("weather", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor m_editor = m_shared.edit();
 	    m_editor.putString("cityname", city);
 	    m_editor.putString("citycode", citycode);

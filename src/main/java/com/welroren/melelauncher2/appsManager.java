@@ -131,8 +131,7 @@ public class appsManager
                 try 
                 {
             	    PackageInfo pi = packageManager.getPackageInfo(packagename, 0);
-            	    Drawable d = pi.applicationInfo.loadIcon(packageManager);
-            	    info.drawable = d;
+            	    info.drawable = pi.applicationInfo.loadIcon(packageManager);
             	} 
                 catch (PackageManager.NameNotFoundException e) 
                 {
