@@ -75,28 +75,24 @@ public class AppsManage extends Activity {
 	};
 	
 	public void processMoveMsg(Message msg) {
-		// Every finished move counts down, failed or not. The button is re-enabled and the list
-		// rebuilt once every pending request has reported back; an app that failed to move is
-		// listed again.
-		move_count--;
-		if(move_count==0){
-			mb_ok.setText(getString(R.string.move_tosd));
-			mb_ok.setEnabled(true);
-			// Cleared first because setupAppsInfo appends to appinfo.
-			appinfo.clear();
-			setupAppsInfo();
-			mMyAdapter.notifyDataSetChanged();
-			appPage.invalidateViews();
-			appPage.setAdapter(mMyAdapter);
-		}
+		// An app that failed to move is listed again.
+		countDownResult(R.string.move_tosd);
 	}
 
 	public void processUninstallMsg(Message msg) {
-		// Every result counts down, failed or not, like processMoveMsg.
+		countDownResult(R.string.uninstall_text);
+	}
+
+	/**
+	 * Every result counts down, failed or not. Once every pending request has reported back, the
+	 * button gets okLabel back and is re-enabled, and the list is rebuilt.
+	 */
+	private void countDownResult(int okLabel) {
 		move_count--;
 		if(move_count==0){
-			mb_ok.setText(getString(R.string.uninstall_text));
+			mb_ok.setText(getString(okLabel));
 			mb_ok.setEnabled(true);
+			// Cleared first because setupAppsInfo appends to appinfo.
 			appinfo.clear();
 			setupAppsInfo();
 			mMyAdapter.notifyDataSetChanged();
