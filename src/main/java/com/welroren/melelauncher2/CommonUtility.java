@@ -6,6 +6,8 @@ import android.content.Context;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 class CommonUtility {
@@ -87,6 +89,17 @@ class CommonUtility {
 		if(mAM == null) mAM = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
         return mAM;
     }
+
+	/**
+	 * Copies in to out until the end of in, as one read may return only part of a stream.
+	 */
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = in.read(buffer)) > 0) {
+			out.write(buffer, 0, count);
+		}
+	}
 
 	/**
 	 * Runs one command in a root shell and waits for the shell to end. Failures are only printed.

@@ -106,12 +106,7 @@ public class IconDb {
                     .getResources().openRawResource(R.raw.my_icons);
             FileOutputStream fileOutputStream = new FileOutputStream(dbf);
 
-            // One read may return only part of the resource, so it is read until the end.
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = inputStream.read(buffer)) > 0) {
-                fileOutputStream.write(buffer, 0, count);
-            }
+            CommonUtility.copyStream(inputStream, fileOutputStream);
             inputStream.close();
             fileOutputStream.close();
             // The open handle still reads the deleted file, so the copy is opened anew.

@@ -1092,11 +1092,7 @@ public class LauncherActivity extends Activity {
     			InputStream is = getApplicationContext().getResources().openRawResource(R.raw.my_apps);
     	    	FileOutputStream fos = new FileOutputStream(my_apps_FS);			
     		
-    	    	byte[] buffer = new byte[8192];
-    	    	int count;
-    	        while ((count = is.read(buffer)) > 0) {
-    	    	    fos.write(buffer, 0, count);
-    	        }
+    	    	CommonUtility.copyStream(is, fos);
     	    	is.close();
     	    	fos.close();
     		}    		    		
@@ -1107,11 +1103,7 @@ public class LauncherActivity extends Activity {
     			InputStream is = getApplicationContext().getResources().openRawResource(R.raw.my_icons);    		
     			FileOutputStream fos = new FileOutputStream(my_icon_FS);			
     		
-    			byte[] buffer = new byte[8192];
-    			int count;
-    	        while ((count = is.read(buffer)) > 0) {
-    	    	    fos.write(buffer, 0, count);
-    	        }
+    			CommonUtility.copyStream(is, fos);
     	    	is.close();
     	    	fos.close();
     		}
